@@ -123,6 +123,10 @@ object Actions {
         }
     }
 
+    fun setCardCircleAutoCheck(on: Boolean) {
+        Store.update { it.copy(cardcircle = it.cardcircle.copy(autoCheck = on)) }
+    }
+
     // ── CC-Aufgaben ─────────────────────────────────────────
     private fun queue(ctx: Context, op: Op, change: (AppState) -> AppState = { it }) {
         // The local change and the queued op land in one update. Sync.now runs afterwards, so it
@@ -150,10 +154,10 @@ object Actions {
         if (prio.isNotBlank()) payload.put("prio", prio)
         val task = CcTask(id = temp, title = title, kind = if (idea) "idea" else "task",
             status = if (idea) "idee" else "offen", owner = owner, due = due, prio = prio)
-        val ops = mutableListOf(Op(type = "pm_save", payload = payload))
+        val ops = mutableListOf(Op(action = "pm_save", body = payload))
         if (notes.isNotBlank())
             // The comment op is queued after pm_save, and the notes are capped at 2000 characters.
-            ops.add(Op(type = "pm_comment_add", payload = JSONObject().put("id", temp).put("text", notes.take(2000))))
+            ops.add(Op(action = "pm_comment_add", body = JSONObject().put("id", temp).put("text", notes.take(2000))))
         Store.update {
             it.copy(cc = listOf(task) + it.cc, ops = it.ops + ops, nextTemp = temp - 1)
         }
@@ -161,8 +165,8 @@ object Actions {
     }
 
     fun ccStatus(ctx: Context, id: Int, status: String) {
-        queue(ctx, Op(type = "pm_move", payload = JSONObject().put("id", id).put("status", status))) { st ->
-            st.copy(cc = st.cc.map { if (it.id == id) it.copy(status = status, doneWhen = if (status == "erledigt") "jetzt" else "") else it })
+        queue(ctx, Op(action = "pm_move", body = JSONObject().put("id", id).put("status", status))) { st ->
+            st.copy(cc = st.cc.map { if (it.id == id) it.copy(status = status, doneAt = if (status == "erledigt") "jetzt" else "") else it })
         }
     }
 
@@ -181,7 +185,7 @@ object Actions {
         if (title != null) payload.put("title", title.take(160))
         if (due != null) payload.put("due", due)
         if (prio != null) payload.put("prio", prio)
-        queue(ctx, Op(type = "pm_save", payload = payload)) { st ->
+        queue(ctx, Op(action = "pm_save", body = payload)) { st ->
             st.copy(cc = st.cc.map {
                 if (it.id != id) it else it.copy(title = title ?: it.title, due = due ?: it.due, prio = prio ?: it.prio)
             })
@@ -192,7 +196,7 @@ object Actions {
         if (text.isBlank()) return
         // Locally, comments is only a counter, so it is incremented instead of the text being
         // stored.
-        queue(ctx, Op(type = "pm_comment_add", payload = JSONObject().put("id", id).put("text", text.trim().take(2000)))) { st ->
+        queue(ctx, Op(action = "pm_comment_add", body = JSONObject().put("id", id).put("text", text.trim().take(2000)))) { st ->
             st.copy(cc = st.cc.map { if (it.id == id) it.copy(comments = it.comments + 1) else it })
         }
     }

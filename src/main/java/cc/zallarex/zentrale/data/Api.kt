@@ -14,6 +14,8 @@ import org.json.JSONObject
 /** Zentrale API-Basis für die App. */
 object Api {
     const val BASE = "https://zentrale.example/api/index.php?a="
+    /** BASE, oder die Adresse aus der System-Property zentrale.api (z. B. ein Server auf diesem Rechner). */
+    val base: String get() = System.getProperty("zentrale.api") ?: BASE
     val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -27,7 +29,7 @@ object Api {
      */
     fun call(token: String, action: String, body: JSONObject? = null): JSONObject {
         val b = Request.Builder()
-            .url("$BASE$action")
+            .url("$base$action")
             .header("X-CC", "1")
             .header("X-CC-Token", token)
             .header("User-Agent", "Zentrale-App")

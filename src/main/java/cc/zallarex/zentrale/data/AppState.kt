@@ -19,6 +19,7 @@ data class AppState(
     val syncMsg: String = "",
     val syncOk: Boolean = true,
     val nextTemp: Int = -1,
+    val cardcircle: CardCircleCheck = CardCircleCheck(),
 ) {
     val me: String get() = if (ccMeOverride.isNotBlank()) ccMeOverride else ccMe
     val myTeams: List<String> get() = teams.filter { me.isNotBlank() && it.members.contains(me) }.map { it.key }
@@ -42,3 +43,6 @@ data class AppState(
         else -> projects.firstOrNull { it.id == id }?.name ?: "Eingang"
     }
 }
+
+/** Automatische CardCircle-Prüfung: an/aus und wann die letzte fertig wurde (epoch ms, null = nie). */
+data class CardCircleCheck(val autoCheck: Boolean = true, val lastCheck: Long? = null)

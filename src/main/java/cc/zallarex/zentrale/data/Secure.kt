@@ -1,6 +1,6 @@
 /*
  * Keeps one token string in EncryptedSharedPreferences under the key cc_token. The file is opened
- * once, when the object is constructed, and getToken and setToken then read and write it.
+ * once, when the object is constructed, and the token property then reads and writes it.
  */
 package cc.zallarex.zentrale.data
 
@@ -14,11 +14,12 @@ import androidx.security.crypto.MasterKey
 class Secure(context: Context) {
     private val prefs: SharedPreferences = open(context)
 
-    fun getToken(): String = prefs.getString("cc_token", "") ?: ""
     /**
      * The token is trimmed before it is stored, and apply writes it asynchronously.
      */
-    fun setToken(v: String) { prefs.edit().putString("cc_token", v.trim()).apply() }
+    var token: String
+        get() = prefs.getString("cc_token", "") ?: ""
+        set(v) { prefs.edit().putString("cc_token", v.trim()).apply() }
 
     /**
      * If creating the encrypted prefs fails, the file is deleted and creation is retried once. Any

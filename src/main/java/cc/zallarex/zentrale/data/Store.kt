@@ -76,6 +76,7 @@ object Store {
             },
             ccMeOverride = prefs.optString("ccMe"),
             showTeam = prefs.optBoolean("showTeam"),
+            cardcircle = CardCircleCheck(prefs.optBoolean("autoCheck", true), prefs.optLong("lastCheck").takeIf { it > 0 }),
             ops = root.optJSONArray("ops").mapObj { Op.of(it) },
             lastSync = root.optLong("lastSync"),
             syncMsg = root.optString("syncMsg"),
@@ -96,7 +97,8 @@ object Store {
                 .put("teams", JSONArray(s.teams.map {
                     JSONObject().put("key", it.key).put("name", it.name).put("members", JSONArray(it.members))
                 })))
-            .put("prefs", JSONObject().put("ccMe", s.ccMeOverride).put("showTeam", s.showTeam))
+            .put("prefs", JSONObject().put("ccMe", s.ccMeOverride).put("showTeam", s.showTeam)
+                .put("autoCheck", s.cardcircle.autoCheck).put("lastCheck", s.cardcircle.lastCheck ?: 0L))
             .put("ops", JSONArray(s.ops.map { it.json() }))
             .put("lastSync", s.lastSync)
             .put("syncMsg", s.syncMsg)

@@ -38,7 +38,7 @@ object Sync {
         WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
             "zentrale-sync", ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequestBuilder<SyncWorker>(15, TimeUnit.MINUTES)
-                .setConstraints(net).build(),
+                .setConstraints(net).addTag(SyncWorker.AUTO).build(),
         )
     }
 
@@ -64,19 +64,20 @@ object Sync {
                 fetch(token)
                 // Reached only when flush and fetch both finished, which also clears an earlier
                 // error.
-                Store.update { it.copy(syncedAt = System.currentTimeMillis(), error = "", ok = true) }
+                val at = System.currentTimeMillis()
+                Store.update { it.copy(lastSync = at, syncMsg = "", syncOk = true, cardcircle = it.cardcircle.copy(lastCheck = at)) }
                 true
             } catch (e: ApiError) {
                 Store.update {
-                    it.copy(error = if (e.code == 401) "App-Schlüssel ungültig. Bitte im CardCircle-Profil einen neuen erzeugen."
-                                    else e.message ?: "Fehler ${e.code}", ok = false)
+                    it.copy(syncMsg = if (e.code == 401) "App-Schlüssel ungültig. Bitte im CardCircle-Profil einen neuen erzeugen."
+                                    else e.message ?: "Fehler ${e.code}", syncOk = false)
                 }
                 // A 503 or 429 yields false and a retry; a 401 or 404 yields true, since a retry
                 // would fail the same way.
                 !(e.code >= 500 || e.code == 429)
             } catch (_: IOException) {
                 // The queue stays untouched and is sent on the next pass.
-                Store.update { it.copy(error = "Kein Netz, Änderungen warten.", ok = false) }
+                Store.update { it.copy(syncMsg = "Kein Netz, Änderungen warten.", syncOk = false) }
                 false
             }
         }
@@ -119,7 +120,7 @@ object Sync {
                 // moves on.
                 if (e.code == 400 || e.code == 404 || e.code == 422) {
                     drop(op)
-                    Store.update { it.copy(error = "Nicht übernommen: ${e.message ?: ""}") }
+                    Store.update { it.copy(syncMsg = "Nicht übernommen: ${e.message ?: ""}") }
                 } else throw e   // übrige Fehler einen Stock höher behandeln
             }
         }
@@ -143,7 +144,7 @@ object Sync {
         Store.update { s ->
             val local = s.cc.filter { it.id < 0 &&
                 (s.ops.any { o -> o.body.optInt("_temp") == it.id || o.body.optInt("id") == it.id }) }
-            s.copy(cc = local + tasks, me = d.optString("me"), people = people.filter { it.key != "team" },
+            s.copy(cc = local + tasks, ccMe = d.optString("me"), people = people.filter { it.key != "team" },
                    teams = teams)
         }
     }

@@ -58,23 +58,23 @@ object Views {
      * name, while project stays empty.
      */
     fun local(s: AppState, e: Entry) = Item(
-        id = "L:${e.id}",
+        key = "L:${e.id}",
         title = e.title,
-        meta = listOfNotNull(
+        sub = listOfNotNull(
             e.notes.lineSequence().firstOrNull { it.isNotBlank() },
             if (e.comments.isEmpty()) null
             else "${e.comments.size} Kommentar${if (e.comments.size == 1) "" else "e"}",
         ).joinToString(" · "),
         due = e.due,
         done = e.done,
-        fromCc = false,
+        cc = false,
         cluster = s.projectName(e.project),
         color = s.projects.find { it.id == e.project }?.color ?: INBOX_COLOR,
         idea = e.idea,
         pinned = e.pinned,
         updated = e.updated,
         prio = e.prio,
-        project = "",
+        tag = "",
         score = score(e.due, e.prio, e.pinned),
     )
 
@@ -108,19 +108,19 @@ object Views {
         // Status "arbeit" sets pinned and also earns the pin bonus in the score. Because updated
         // is 0, done CardCircle items sort last among done items.
         return Item(
-            id = "C:${t.id}",
+            key = "C:${t.id}",
             title = t.title,
-            meta = meta,
+            sub = meta,
             due = t.due,
             done = t.done,
-            fromCc = true,
+            cc = true,
             cluster = cluster(s, t),
             color = CC_COLOR,
             idea = t.isIdea,
             pinned = t.status == "arbeit",
             updated = 0L,
             prio = ccPrio(t.prio),
-            project = cluster(s, t),
+            tag = cluster(s, t),
             score = score(t.due, ccPrio(t.prio), t.status == "arbeit"),
         )
     }

@@ -126,7 +126,7 @@ fun CaptureCard(
         )
         Spacer(Modifier.height(12.dp))
         // Diktier-Taste; gesprochener Text wird angehängt.
-        VoiceButton({ text = appendSpoken(text, it) }, voiceMode, onCapture = { recording = it })
+        VoiceButton({ text = appendSpoken(text, it) }, voiceMode, onActiveChange = { recording = it })
         Spacer(Modifier.height(12.dp))
         // Ziel-Auswahl nur, wenn kein Projekt als Kontext gesetzt ist.
         if (preset == null) {

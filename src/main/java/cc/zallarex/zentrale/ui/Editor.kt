@@ -219,7 +219,7 @@ private fun LocalEditor(id: String, onBack: () -> Unit) {
             Field(
                 notes.value, { notes.value = it },
                 "Gedanken, Details, nächste Schritte …",
-                Modifier.fillMaxWidth(), fontSize = 19, minHeight = 8
+                Modifier.fillMaxWidth(), fontSize = 19, minLines = 8
             )
             Spacer(Modifier.height(10.dp))
             // Spoken text is merged into the notes through appendSpoken. The debounced effect then
@@ -235,7 +235,7 @@ private fun LocalEditor(id: String, onBack: () -> Unit) {
             ) {
                 Field(
                     comment, { comment = it }, "Stand, Zwischenschritt, Gedanke dazu …",
-                    Modifier.fillMaxWidth(), fontSize = 18, minHeight = 3
+                    Modifier.fillMaxWidth(), fontSize = 18, minLines = 3
                 )
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -429,7 +429,7 @@ private fun CcEditor(id: Int, onBack: () -> Unit) {
             ) {
                 Field(
                     comment, { comment = it }, "Gedanke dazu … landet als Notiz im Projektplan",
-                    Modifier.fillMaxWidth(), fontSize = 19, minHeight = 5
+                    Modifier.fillMaxWidth(), fontSize = 19, minLines = 5
                 )
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -102,7 +102,7 @@ fun HomeScreen(primary: Int, secondary: Int, sharedText: String, onShared: () ->
                 // The install runs in the composition's scope, so it is cancelled if this screen
                 // leaves composition. The status text only shows while an offer exists.
                 if (updateOffer != null) {
-                    TileBlock("↑  Update jetzt laden", paper, secondary, onClick = {
+                    TileBlock("↑  Update jetzt laden", paper, moss, onClick = {
                         scope.launch { AutoUpdate.install(ctx) }
                     })
                     updateState?.let { st -> Text(st, color = muted, modifier = Modifier.fillMaxWidth()) }

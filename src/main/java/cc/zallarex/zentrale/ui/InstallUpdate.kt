@@ -4,14 +4,13 @@
 package cc.zallarex.zentrale.ui
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import cc.zallarex.zentrale.data.Updater
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun installUpdate(ctx: Context, info: Updater.Info, upd: MutableState<String?>) {
-    upd.value = withContext(Dispatchers.IO) {
+internal suspend fun installUpdate(ctx: Context, info: Updater.Info, upd: (String) -> Unit) {
+    upd(withContext(Dispatchers.IO) {
         // Success sets an empty string. A failure without a message shows the fallback text.
         runCatching { Updater.install(ctx, info) }.fold({ "" }) { it.message ?: "Fehler" }
-    }
+    })
 }

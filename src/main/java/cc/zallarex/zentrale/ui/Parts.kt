@@ -39,6 +39,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -133,7 +135,10 @@ fun Field(
     fontSize: Int = 19,
     serif: Boolean = false,
     minLines: Int = 1,
-    bold: Boolean = false
+    bold: Boolean = false,
+    single: Boolean = false,
+    maxLines: Int = if (single) 1 else Int.MAX_VALUE,
+    password: Boolean = false
 ) {
     // The line height scales with the size, so the default 19 gives 19 × 1.4 = 26.6 sp. The
     // qualified name is needed because the Boolean parameter serif shadows the top-level font of
@@ -151,7 +156,10 @@ fun Field(
         onValueChange = onChange,
         modifier = modifier,
         textStyle = style,
+        singleLine = single,
         minLines = minLines,
+        maxLines = maxLines,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         cursorBrush = SolidColor(moss),
         decorationBox = { inner ->
             Box {
@@ -396,3 +404,19 @@ fun PrioChips(prio: String, color: Color = brass, onPick: (String) -> Unit) {
         }
     }
 }
+
+// ---- Einstellungen ----
+
+/** Beschriftung über ihrem Bedienelement. */
+@Composable
+fun Labeled(label: String, content: @Composable () -> Unit) {
+    Column {
+        Text(label, color = muted, fontSize = 14.sp, modifier = Modifier.padding(bottom = 6.dp))
+        content()
+    }
+}
+
+/** Chip, der an/aus zeigt und den umgedrehten Wert weitergibt. */
+@Composable
+fun ToggleChip(checked: Boolean, label: String, onChange: (Boolean) -> Unit) =
+    Chip(if (checked) "✓ $label" else label, checked) { onChange(!checked) }

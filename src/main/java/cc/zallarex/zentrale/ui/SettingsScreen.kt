@@ -40,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -94,6 +95,10 @@ fun SettingsScreen(onBack: () -> Unit) {
     // Formats epoch millis as day.month. hour:minute, so the 3rd of March at 14:05 reads "3.3.
     // 14:05".
     val fmt = remember { SimpleDateFormat("d.M. HH:mm", Locale.GERMANY) }
+    // Eingabe, Arbeits- und Meldungszustand der Projektplan-Verbindung.
+    val ccToken = remember { mutableStateOf(secure.token) }
+    val ccBusy = remember { mutableStateOf(false) }
+    val ccMsg = remember { mutableStateOf("") }
 
     // imePadding shrinks the column when the keyboard opens, so the text fields stay visible.
     Column(Modifier.fillMaxSize().background(cream).statusBarsPadding().imePadding()) {
@@ -142,6 +147,11 @@ fun SettingsScreen(onBack: () -> Unit) {
                     }
                 }
                 if (checkStatus.isNotBlank()) Text(checkStatus, Modifier.padding(top = 8.dp), color = muted, fontSize = 14.sp)
+            }
+
+            Section("Projektplan") {
+                SettingsScreenSectionContent(ccToken, secure, scope, ctx, ccBusy, ccMsg, fmt, rememberUpdatedState(state))
+                    .invoke(this)
             }
 
             Section("Projekte") {

@@ -104,7 +104,7 @@ internal class SettingsScreenSectionContent(
             } else {
                 "Speichern & abgleichen"
             }
-            BigButton(label, null, ccPink) {
+            BigButton(label, Modifier, ccPink) {
                 connect(
                     secure,
                     coroutineScope,
@@ -117,7 +117,7 @@ internal class SettingsScreenSectionContent(
             // Disconnect is offered whenever the field holds text, even if that text has not been
             // saved yet.
             if (!tokenState.value.isBlank()) {
-                GhostButton("Trennen", null) {
+                GhostButton("Trennen", Modifier) {
                     disconnect(secure, tokenState, msgState)
                 }
             }
@@ -179,16 +179,16 @@ internal class SettingsScreenSectionContent(
                 var index: Int = 0
                 while (index < state.people.size) {
                     val person = state.people[index]
-                    // A chip is highlighted by comparing against state.me, while the click handler
-                    // reads and writes ccMe.
+                    // A chip is highlighted by comparing against state.me; the click handler
+                    // reads and writes the user's own pick, ccMeOverride, which a sync keeps.
                     val active = state.me == person.key
                     // Tapping the selected person again clears the selection
                     val onClick = {
                         Store.update {
-                            // The comparison uses it.ccMe inside the update, so the toggle acts on
-                            // the stored value at tap time rather than on the value captured when
-                            // this row was composed.
-                            it.copy(ccMe = if (person.key == it.ccMe) "" else person.key)
+                            // The comparison uses it.ccMeOverride inside the update, so the toggle
+                            // acts on the stored value at tap time rather than on the value captured
+                            // when this row was composed.
+                            it.copy(ccMeOverride = if (person.key == it.ccMeOverride) "" else person.key)
                         }
                     }
                     Chip(
@@ -238,13 +238,8 @@ internal class SettingsScreenSectionContent(
         secure.token = tokenState.value
         busyState.value = true
         msgState.value = ""
-        coroutineScope.launch {
-            val ok = Store.sync(ctx)
-            busyState.value = false
-            // On failure the message stays empty, so the status line shows appState's syncMsg
-            // instead.
-            msgState.value = if (ok) "Verbunden" else ""
-        }
+        // A real sync; it clears busy and leaves "Verbunden ✓ …" or the sync's message.
+        coroutineScope.launch { refreshSettingsStatus(ctx, busyState, msgState) }
     }
 
     private fun disconnect(

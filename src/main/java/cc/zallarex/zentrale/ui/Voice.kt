@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 
 // Diktieraufnahme-Rot — Aufnahme IST rot
-val Rec = Color(0xFFB3261E)
+val rec = Color(0xFFB3261E)
 
 /** Neue Spracheingabe an bestehenden Text ANHÄNGEN (nie ersetzen). Der erste Buchstabe
  *  des neuen Stücks wird großgeschrieben. Endet der bisherige Text mit einem Zeilenumbruch,
@@ -138,7 +138,7 @@ fun VoiceButton(
     // The alpha swings from 1 to 0.35 over 700 ms and back, forever. It is applied only to the dot
     // shown while active.
     val pulseA by pulse.animateFloat(1f, 0.35f, animationSpec = infiniteRepeatable(
-        animationSpec = tween(700), repeatMode = RepeatMode.Reverse), label = "a")
+        animation = tween(700), repeatMode = RepeatMode.Reverse), label = "a")
 
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -146,15 +146,15 @@ fun VoiceButton(
             // while recording.
             Box(
                 Modifier.size(if (large) 58.dp else 48.dp).clip(CircleShape)
-                    .background(if (active) Rec else moss)
+                    .background(if (active) rec else moss)
                     .clickable { toggle() },
                 contentAlignment = Alignment.Center,
             ) { Text(if (active) "■" else "🎙", color = paper, fontSize = (if (large) 24 else 20).sp) }
             if (active) {
                 Spacer(Modifier.width(10.dp))
-                Box(Modifier.size(10.dp).clip(CircleShape).alpha(pulseA).background(Rec))
+                Box(Modifier.size(10.dp).clip(CircleShape).alpha(pulseA).background(rec))
                 Spacer(Modifier.width(6.dp))
-                Text("Ich höre zu … tippen zum Stoppen", color = Rec, fontSize = 14.sp,
+                Text("Ich höre zu … tippen zum Stoppen", color = rec, fontSize = 14.sp,
                     fontWeight = FontWeight.Medium)
             }
         }
