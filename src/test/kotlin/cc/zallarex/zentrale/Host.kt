@@ -11,8 +11,14 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.speech.RecognitionService
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -53,7 +59,16 @@ object Host {
     fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> =
         ActivityScenario.launch(intent.setClass(ctx, MainActivity::class.java))
 
-    fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick().also { waitForIdle() }
+    fun ComposeTestRule.tap(text: String, i: Int = 0) = onAllNodesWithText(text)[i].performClick().also { waitForIdle() }
+
+    fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Scrolls the screen's list until a node with this text is composed. */
+    fun ComposeTestRule.scrollTo(text: String) { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+
+    /** The done-circle on the card titled [title]. */
+    fun ComposeTestRule.circleOf(title: String) = onNode(hasClickAction()
+        .and(hasAnyAncestor(hasClickAction().and(hasAnyDescendant(hasText(title))))), useUnmergedTree = true)
 
     /** Waits (up to 10 s) for a condition that background work makes true. */
     fun ComposeTestRule.await(what: () -> Boolean) = waitUntil(10_000) { what() }
