@@ -69,7 +69,7 @@ object Updater {
 /** Antwort des Installers: verlangt er eine Bestätigung, wird sie gezeigt, sonst steht das Ergebnis im Status. */
 class InstallStatus : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
-        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION ->
                 @Suppress("DEPRECATION") (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))
                     ?.let { ctx.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
