@@ -70,8 +70,8 @@ fun appendSpoken(old: String, chunk: String): String {
         else -> ". "                                                    // mitten im Gedanken
     }
     // Trailing whitespace of old is dropped before the connector, so "Notiz " plus "morgen" gives
-    // "Notiz. Morgen".
-    return old.trimEnd() + connector + c
+    // "Notiz. Morgen"; a closing newline stays, so the chunk starts the new line.
+    return (if (old.endsWith("\n")) old else old.trimEnd()) + connector + c
 }
 
 /**

@@ -6,6 +6,8 @@
 package cc.zallarex.zentrale.widget
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.os.bundleOf
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -13,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
-import androidx.glance.action.ActionParameters
+import androidx.glance.LocalContext
 import androidx.glance.action.actionParametersOf
-import androidx.glance.action.actionStartActivity
+import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.action.actionRunCallback
@@ -38,11 +40,6 @@ import cc.zallarex.zentrale.data.Store
 import cc.zallarex.zentrale.data.Views
 import cc.zallarex.zentrale.ui.MainActivity
 
-/** Extras, die MainActivity.handle liest. */
-internal val OPEN = ActionParameters.Key<String>("open")
-internal val CAPTURE = ActionParameters.Key<Boolean>("capture")
-internal val VOICE = ActionParameters.Key<Boolean>("voice")
-
 class ZentraleWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // The widget can start the process cold.
@@ -55,6 +52,10 @@ class ZentraleWidget : GlanceAppWidget() {
 
     @Composable
     fun Content(s: AppState) {
+        // Öffnet die App mit den Extras, die MainActivity.handle liest.
+        val ctx = LocalContext.current
+        fun main(vararg extras: Pair<String, Any>) =
+            actionStartActivity(Intent(ctx, MainActivity::class.java).putExtras(bundleOf(*extras)))
         val items = Views.next(s)
         val urgent = Views.count(s)
         Column(GlanceModifier.fillMaxSize().background(cream).padding(12.dp)) {
@@ -70,18 +71,18 @@ class ZentraleWidget : GlanceAppWidget() {
                         TextStyle(color = ColorProvider(moss), fontSize = 20.sp))
                     Spacer(GlanceModifier.width(8.dp))
                     Text(item.title, GlanceModifier.defaultWeight()
-                        .clickable(actionStartActivity<MainActivity>(actionParametersOf(OPEN to item.key))),
+                        .clickable(main("open" to item.key)),
                         TextStyle(color = ink, fontSize = 15.sp), maxLines = 1)
                 }
             }
             Spacer(GlanceModifier.defaultWeight())
             Row(GlanceModifier.fillMaxWidth()) {
                 Text("＋ Festhalten", GlanceModifier.defaultWeight().background(moss).padding(10.dp)
-                    .clickable(actionStartActivity<MainActivity>(actionParametersOf(CAPTURE to true))),
+                    .clickable(main("capture" to true)),
                     TextStyle(color = white, fontWeight = FontWeight.Medium))
                 Spacer(GlanceModifier.width(8.dp))
                 Text("🎙 Sprechen", GlanceModifier.defaultWeight().background(brass).padding(10.dp)
-                    .clickable(actionStartActivity<MainActivity>(actionParametersOf(VOICE to true))),
+                    .clickable(main("voice" to true)),
                     TextStyle(color = white, fontWeight = FontWeight.Medium))
             }
         }
