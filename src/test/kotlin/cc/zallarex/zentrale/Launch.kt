@@ -33,7 +33,7 @@ class Launch {
             else -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         }
         Host.launch(intent).use {
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(1000)
             println(compose.onRoot().printToString(Int.MAX_VALUE))
         }
     }
