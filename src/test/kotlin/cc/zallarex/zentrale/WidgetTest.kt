@@ -10,7 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.glance.action.actionParametersOf
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.testing.unit.assertHasRunCallbackClickAction
-import androidx.glance.appwidget.testing.unit.assertHasStartActivityClickAction
+import androidx.glance.action.ActionModifier
+import androidx.glance.appwidget.action.StartActivityIntentAction
+import androidx.glance.testing.GlanceNodeMatcher
+import androidx.glance.testing.unit.MappedNode
 import androidx.glance.appwidget.testing.unit.runGlanceAppWidgetUnitTest
 import androidx.glance.testing.unit.hasText
 import cc.zallarex.zentrale.Host.await
@@ -44,6 +47,13 @@ class WidgetTest {
         key = "L:" + Store.now.entries[1].id
     }
 
+    /** The click starts MainActivity with these extras. */
+    private fun opens(vararg extras: Pair<String, Any>) = GlanceNodeMatcher<MappedNode>("opens the app with ${extras.toList()}") { n ->
+        val action = n.value.emittable.modifier.foldIn<ActionModifier?>(null) { found, e -> found ?: e as? ActionModifier }?.action
+        val i = (action as? StartActivityIntentAction)?.intent
+        i?.component?.className == MainActivity::class.java.name && extras.all { (k, v) -> @Suppress("DEPRECATION") i.extras?.get(k) == v }
+    }
+
     private fun main(extra: Intent.() -> Unit) = Intent(Host.ctx, MainActivity::class.java).apply(extra)
 
     @Test fun contentShowsTheNextItems() = runGlanceAppWidgetUnitTest {
@@ -67,9 +77,9 @@ class WidgetTest {
         runGlanceAppWidgetUnitTest {
             setContext(Host.ctx)
             provideComposable { ZentraleWidget().Content(Store.now) }
-            onNode(hasText("Müll rausbringen")).assertHasStartActivityClickAction(main { putExtra("open", key) })
-            onNode(hasText("＋ Festhalten")).assertHasStartActivityClickAction(main { putExtra("capture", true) })
-            onNode(hasText("🎙 Sprechen")).assertHasStartActivityClickAction(main { putExtra("voice", true) })
+            onNode(hasText("Müll rausbringen")).assert(opens("open" to key))
+            onNode(hasText("＋ Festhalten")).assert(opens("capture" to true))
+            onNode(hasText("🎙 Sprechen")).assert(opens("voice" to true))
             onAllNodes(hasText("○"))[0].assertHasRunCallbackClickAction<ToggleAction>(actionParametersOf(KEY to key))
         }
         Host.launch(main { putExtra("open", key) }).use { compose.onNodeWithText("‹ Fertig").assertExists() }
