@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import cc.zallarex.zentrale.Host.await
 import cc.zallarex.zentrale.Host.shows
+import cc.zallarex.zentrale.Host.tap
 import cc.zallarex.zentrale.data.Actions
 import cc.zallarex.zentrale.data.Store
 import org.junit.Assert.assertEquals
@@ -74,6 +75,11 @@ class LaunchTest {
         Host.launch(Intent().putExtra("open", "L:" + Store.now.entries[0].id)).use {
             compose.onNodeWithText("‹ Fertig").assertExists()
             compose.onNodeWithText("Zahnarzt anrufen").assertExists()
+            compose.tap("‹ Fertig")
+            compose.tap("⚙")
+            it.recreate()
+            compose.onNodeWithText("‹ Fertig").assertDoesNotExist()
+            assertTrue(compose.shows("Projektplan"))
         }
     }
 

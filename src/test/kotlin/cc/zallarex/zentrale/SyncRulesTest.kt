@@ -58,6 +58,7 @@ class SyncRulesTest {
         assertTrue(Store.now.ops.isEmpty())
         assertEquals("wartet", server.tasks().single { it.getInt("id") == 1 }.getString("status"))
         assertEquals(3, server.calls - 1)
+        assertTrue(Store.now.syncMsg.startsWith("Nicht übernommen: "))
     }
 
     @Test fun noNetworkKeepsTheQueue() {

@@ -29,6 +29,7 @@ object Sync {
      * The lock only serialises runs inside this process.
      */
     private val lock = Mutex()
+    private var rejected = ""   // Meldung einer in diesem Durchlauf verworfenen Änderung
     private val net = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
     /** Periodischer Sync alle 15 Minuten, nur mit Netz. */
@@ -60,12 +61,13 @@ object Sync {
             val token = Secure(ctx).token
             if (token.isBlank()) return@withLock true
             try {
+                rejected = ""
                 flush(token)          // eigene Änderungen zuerst, sonst überfährt sie der Abzug
                 fetch(token)
                 // Reached only when flush and fetch both finished, which also clears an earlier
-                // error.
+                // error but keeps the message of a change rejected in this pass.
                 val at = System.currentTimeMillis()
-                Store.update { it.copy(lastSync = at, syncMsg = "", syncOk = true, cardcircle = it.cardcircle.copy(lastCheck = at)) }
+                Store.update { it.copy(lastSync = at, syncMsg = rejected, syncOk = true, cardcircle = it.cardcircle.copy(lastCheck = at)) }
                 true
             } catch (e: ApiError) {
                 Store.update {
@@ -120,7 +122,8 @@ object Sync {
                 // moves on.
                 if (e.code == 400 || e.code == 404 || e.code == 422) {
                     drop(op)
-                    Store.update { it.copy(syncMsg = "Nicht übernommen: ${e.message ?: ""}") }
+                    rejected = "Nicht übernommen: ${e.message ?: ""}"
+                    Store.update { it.copy(syncMsg = rejected) }
                 } else throw e   // übrige Fehler einen Stock höher behandeln
             }
         }

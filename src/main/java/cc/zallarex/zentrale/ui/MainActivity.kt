@@ -47,7 +47,9 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // handle runs before setContent, so the first composition already shows the route that the
         // launching intent asked for.
-        handle(intent)
+        // A recreated activity (rotation) takes its route back instead of handling the intent again.
+        if (savedInstanceState == null) handle(intent)
+        else { nav.value = savedInstanceState.getString("nav", "home"); back.value = savedInstanceState.getString("back", "home") }
         setContent {
             ZTheme {
                 AnimatedContent(
@@ -67,6 +69,10 @@ class MainActivity : ComponentActivity() {
             }
         }
         Sync.schedule(this)   // Hintergrund-Sync planen
+    }
+
+    override fun onSaveInstanceState(out: Bundle) {
+        super.onSaveInstanceState(out); out.putString("nav", nav.value); out.putString("back", back.value)
     }
 
     override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); handle(intent) }
