@@ -1,9 +1,6 @@
 /*
- * Shared click parameter key and colour palette for the widget; JvmName fixes the generated class
- * name.
+ * Shared click parameter key and colour palette for the widget.
  */
-@file:JvmName("WidgetsKt")
-
 package cc.zallarex.zentrale.widget
 
 import androidx.compose.ui.graphics.Color
