@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Startseite: Kopfbereich, die nächsten offenen Punkte und darunter die Kacheln.
  */
 @Composable
-fun HomeScreen(primary: Int, secondary: Int, sharedText: String, onShared: () -> Unit,
+fun HomeScreen(focusSignal: Int, voiceMode: Int, sharedText: String, onShared: () -> Unit,
                onOpen: (String) -> Unit, onProject: (String) -> Unit, onSettings: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -92,7 +92,7 @@ fun HomeScreen(primary: Int, secondary: Int, sharedText: String, onShared: () ->
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                HeaderBar(hasToken, onSettings, primary, secondary)
+                HeaderBar(hasToken, onSettings, focusSignal, voiceMode)
                 // geteilter Text zur Übernahme
                 if (sharedText.isNotBlank()) TextAction(sharedText, onShared)
                 if (app.syncMsg.isNotBlank()) {

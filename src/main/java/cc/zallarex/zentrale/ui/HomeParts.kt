@@ -43,12 +43,12 @@ import cc.zallarex.zentrale.data.Tile
 
 /** Überschrift mit dem Tag, Weg zu den Einstellungen und das Festhalte-Feld. */
 @Composable
-fun HeaderBar(hasToken: Boolean, onSettings: () -> Unit, primary: Int, secondary: Int) {
+fun HeaderBar(hasToken: Boolean, onSettings: () -> Unit, focusSignal: Int, voiceMode: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(Dates.headline(), Modifier.weight(1f), style = MaterialTheme.typography.headlineLarge)
         GhostButton("⚙", onClick = onSettings)
     }
-    CaptureCard(showCardCircle = hasToken, focusSignal = primary, voiceMode = secondary)
+    CaptureCard(showCardCircle = hasToken, focusSignal = focusSignal, voiceMode = voiceMode)
 }
 
 /** Von einer anderen App geteilter Text: übernehmen (in den Eingang) oder verwerfen. */

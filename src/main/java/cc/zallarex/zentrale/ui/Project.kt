@@ -93,5 +93,5 @@ fun ProjectScreen(id: String, index: Int, onOpen: (String) -> Unit, onBack: () -
 }
 
 @Composable
-private fun ProjectCard(context: Context, onOpen: (String) -> Unit, it: Item) =
-    ItemCard(it, { Actions.toggleKey(context, it.key) }, { onOpen(it.key) })
+private fun ProjectCard(context: Context, onOpen: (String) -> Unit, item: Item) =
+    ItemCard(item, { Actions.toggleKey(context, item.key) }, { onOpen(item.key) })
