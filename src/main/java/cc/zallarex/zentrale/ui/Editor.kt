@@ -156,7 +156,7 @@ private fun LocalEditor(id: String, onBack: () -> Unit) {
         TopBar(onBack = { persist(); onBack() }) {
             Text(
                 if (askDelete) "Wirklich löschen?" else "Löschen",
-                color = if (askDelete) Color(0xFFB3261E) else muted,
+                color = if (askDelete) rec else muted,
                 fontSize = 16.sp,
                 modifier = Modifier.clip(RoundedCornerShape(12.dp))
                     .clickable {

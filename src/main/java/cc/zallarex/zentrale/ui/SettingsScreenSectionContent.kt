@@ -183,7 +183,11 @@ internal class SettingsScreenSectionContent(
                     // reads and writes the user's own pick, ccMeOverride, which a sync keeps.
                     val active = state.me == person.key
                     // Tapping the selected person again clears the selection
-                    val onClick = {
+                    Chip(
+                        person.name,
+                        active,
+                        ccPink
+                    ) {
                         Store.update {
                             // The comparison uses it.ccMeOverride inside the update, so the toggle
                             // acts on the stored value at tap time rather than on the value captured
@@ -191,12 +195,6 @@ internal class SettingsScreenSectionContent(
                             it.copy(ccMeOverride = if (person.key == it.ccMeOverride) "" else person.key)
                         }
                     }
-                    Chip(
-                        person.name,
-                        active,
-                        ccPink,
-                        onClick
-                    )
                     index++
                 }
             }
